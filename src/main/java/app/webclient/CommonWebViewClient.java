@@ -1,0 +1,137 @@
+package app.webclient;
+
+import app.lib.text.core.util.strings.StringPrefix;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import runtime.core.checks.NullChecks;
+
+/**
+ * 1. webViewClient가 붙어있는 webview의 loading event들을 일부 override 가능
+ * 2. URL Schema에 대한 간단 처리가능 ( [Intent:] Chrome 자체 URL Schema처리 가능 )
+ */
+public final class CommonWebViewClient extends WebViewClient {
+
+    public final String TAG;
+    public Activity activity;
+
+    public final boolean handleUrl(String url) {
+
+        boolean returnValue = false;
+        if (url == null) {
+            NullChecks.throwParameterIsNull("url");
+            throw null;
+        }
+        Intent intent = null;
+
+        if(StringPrefix.startsWith(url, "tel:", false, 2)) {
+            intent = new Intent(Intent.ACTION_CALL);
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
+            returnValue = true;
+        } else if(StringPrefix.startsWith(url, "mailto:", false, 2)) {
+            returnValue = true;
+        } else if(StringPrefix.startsWith(url, "okta-mobile:", false, 2)) {
+            returnValue = true;
+        } else if(StringPrefix.startsWith(url, "okta-ebiz:", false, 2)) {
+            returnValue = true;
+        } else if(StringPrefix.startsWith(url, "sms:", false, 2)) {
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+            activity.startActivity(intent);
+            returnValue = true;
+        } else if(StringPrefix.startsWith(url, "intent:", false, 2)) {
+
+            try {
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+
+                String packageName = intent.getPackage();
+
+                if(activity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+                    activity.startActivity(intent);
+                } else {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    String uri = "market://details?id=";
+                    if(packageName != null) {
+                        intent.setData(Uri.parse(uri + packageName));
+                        activity.startActivity(intent);
+                    } else {
+                        NullChecks.throwNpe();
+                        throw null;
+                    }
+                }
+
+                returnValue = true;
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        return returnValue;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return url != null ? handleUrl(url) : false;
+    }
+
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if(request != null) {
+            String url = request.getUrl().toString();
+            NullChecks.checkNotNull(url, "request?.url.toString()");
+
+            return handleUrl(url);
+        } else {
+            return false;
+        }
+    }
+
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+
+        Log.e(TAG, (String) (error != null ? error.getDescription() : null));
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        super.onReceivedHttpError(view, request, errorResponse);
+
+        Log.e(TAG, errorResponse != null ? errorResponse.getReasonPhrase() : null);
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        Log.e(TAG, "onReceivedSslError");
+    }
+
+    public CommonWebViewClient(Activity activity) {
+        super();
+        if (activity == null) {
+            NullChecks.throwParameterIsNull("activity");
+            throw null;
+        }
+        this.activity = activity;
+        TAG = "CommonWebviewClient";
+    }
+}

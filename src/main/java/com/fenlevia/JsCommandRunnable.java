@@ -1,0 +1,47 @@
+package com.fenlevia;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+// Runs one of a fixed set of JavaScript calls on the web view, chosen by commandId.
+public final class JsCommandRunnable implements Runnable {
+    public final int commandId;
+    public final Object target;
+
+    public JsCommandRunnable(int n, Object object) {
+        this.commandId = n;
+        this.target = object;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.commandId) {
+            default: {
+                throw null;
+            }
+            case 3: {
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:window.oktaMobile.setIsEbiz(false);");
+                return;
+            }
+            case 2: {
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("javascript:try{window.oktaMobile.setDeviceVersion('ANDROID', '");
+                stringBuilder.append("0.0.4");
+                stringBuilder.append("');} catch(e){console.error(e);}");
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript(stringBuilder.toString());
+                return;
+            }
+            case 1: {
+                Context context = ((MainActivity.PageListener)this.target).mainActivity.getApplicationContext();
+                SharedPreferences sharedPreferences = context.getSharedPreferences("OKTA_MOBILE", 0);
+                String string2 = sharedPreferences.getString("PUSH_TOKEN", "");
+                // Escape the token so it cannot break out of the JavaScript string literal.
+                String escapedToken = string2 == null ? null : string2.replace("\\", "\\\\").replace("'", "\\'");
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:try{window.oktaMobile.setPushToken('" + escapedToken + "');}catch(e){console.error(e);}");
+                return;
+            }
+            case 0: 
+        }
+        ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:try{window.oktaMobile.isDevice(true);}catch(e){console.log(e)}");
+    }
+}
