@@ -1,13 +1,15 @@
 package app.webview;
 
-import app.web.jsbridge.JsActionHandler;
-import app.web.jsbridge.JsActionHandler.JsAction;
+import app.common.bridge.JsActionHandler;
+import app.common.bridge.JsActionHandler.JsAction;
 import app.webclient.CommonWebViewClient;
 import app.webclient.WebviewChromeClient;
 
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +25,11 @@ import com.fenlevia.webview.CommonWebview;
 import java.util.HashMap;
 
 import runtime.core.checks.NullChecks;
-import support.lib.fragment.base.SupportActivity;
-import support.lib.fragment.base.SupportFragment;
 
 /**
  * webview 공통 설정을 해놓은 class
  */
-public final class WebViewFragment extends SupportFragment {
+public final class WebViewFragment extends Fragment {
 
     public CommonWebview webView;
 
@@ -81,7 +81,7 @@ public final class WebViewFragment extends SupportFragment {
             }
 
             WebView clientView = webView;
-            SupportActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 NullChecks.throwNpe();
                 throw null;
@@ -90,7 +90,7 @@ public final class WebViewFragment extends SupportFragment {
             clientView.setWebViewClient(new CommonWebViewClient(activity));
 
             WebView chromeView = webView;
-            SupportActivity chromeActivity = getActivity();
+            FragmentActivity chromeActivity = getActivity();
             if (chromeActivity == null) {
                 NullChecks.throwNpe();
                 throw null;
@@ -290,7 +290,7 @@ public final class WebViewFragment extends SupportFragment {
     @Override
     public void onDestroyView() {
         // 라이프사이클 호출 완료 표시
-        called = true;
+        super.onDestroyView();
         HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();

@@ -20,7 +20,7 @@ public final class JsCommandRunnable implements Runnable {
                 throw null;
             }
             case 3: {
-                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:window.oktaMobile.setIsEbiz(false);");
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setIsEbiz(false);");
                 return;
             }
             case 2: {
@@ -28,7 +28,7 @@ public final class JsCommandRunnable implements Runnable {
                 stringBuilder.append("javascript:try{window.oktaMobile.setDeviceVersion('ANDROID', '");
                 stringBuilder.append("0.0.4");
                 stringBuilder.append("');} catch(e){console.error(e);}");
-                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript(stringBuilder.toString());
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().loadUrl(stringBuilder.toString());
                 return;
             }
             case 1: {
@@ -37,11 +37,11 @@ public final class JsCommandRunnable implements Runnable {
                 String string2 = sharedPreferences.getString("PUSH_TOKEN", "");
                 // Escape the token so it cannot break out of the JavaScript string literal.
                 String escapedToken = string2 == null ? null : string2.replace("\\", "\\\\").replace("'", "\\'");
-                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:try{window.oktaMobile.setPushToken('" + escapedToken + "');}catch(e){console.error(e);}");
+                ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.setPushToken('" + escapedToken + "');}catch(e){console.error(e);}");
                 return;
             }
             case 0: 
         }
-        ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().runScript("javascript:try{window.oktaMobile.isDevice(true);}catch(e){console.log(e)}");
+        ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.isDevice(true);}catch(e){console.log(e)}");
     }
 }

@@ -8,6 +8,7 @@ import a.c.a.a.n.b_2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.PermissionChecker;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -115,7 +116,7 @@ implements SurfaceHolder.Callback {
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Only start the camera once the camera permission is granted.
-        if (b.b.h.b.a_2.a(this, "android.permission.CAMERA") == 0) {
+        if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             a_2 source = this.cameraSource;
             if (source != null) {
                 SurfaceView surfaceView = this.previewSurface;

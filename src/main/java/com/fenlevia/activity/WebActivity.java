@@ -1,9 +1,10 @@
 package com.fenlevia.activity;
 
 import app.files.FileHelper;
-import app.core.files.PermissionListener;
-import app.core.files.UrlResolver;
-import app.core.js.JsActionHandler;
+import app.common.bridge.JsActionHandler;
+import app.common.files.AppPermissionListener;
+import app.common.files.PushViewHelper;
+import app.lib.text.core.util.strings.StringPrefix;
 import app.webview.WebViewFragment;
 
 import android.Manifest;
@@ -18,27 +19,24 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import b.b.h.a.s;
-import b.b.i.a.l;
-
 import com.karumi.dexter.Dexter;
 import com.fenlevia.MainActivity;
 import com.fenlevia.R;
-
-import d.g.f;
 
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 
-public final class WebActivity extends l {
+public final class WebActivity extends AppCompatActivity {
     public final String TAG = "WebActivity";
 
     public final int qrRequestCode = 90;
@@ -76,7 +74,7 @@ public final class WebActivity extends l {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                .withListener(new PermissionListener())
+                .withListener(new AppPermissionListener())
                 .check();
 
         String initUrl = getIntent().getStringExtra("initUrl");
@@ -93,9 +91,9 @@ public final class WebActivity extends l {
 
         webViewFragment.initialUrl = this.url;
 
-        s ft = d().a();
-        ((b.b.h.a.b_2) ft).a(R.id.mainLayout, webViewFragment, null, 2);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.mainLayout, webViewFragment);
+        ft.commit();
 
         webViewFragment.jsHandler = createEventListener();
     }
@@ -116,7 +114,7 @@ public final class WebActivity extends l {
             if (!noQrCode){
                 Log.e(TAG, "qrCode: " + qrCode);
 
-                if(f.a(qrCode, "okta-mobile:", false, 2)){
+                if(StringPrefix.startsWith(qrCode, "okta-mobile:", false, 2)){
                     Uri uri = Uri.parse(qrCode);
                     String type = uri.getQueryParameter("type");
                     String code = uri.getQueryParameter("code");
@@ -126,7 +124,7 @@ public final class WebActivity extends l {
                     qrCode = serviceDomain + "/mobile/readQr.do?type=" + type + "&code=" + code + "&qtype=" + qType;
                 }
 
-                if(f.a(qrCode, "?", false, 2)){
+                if(qrCode.contains("?")){
                     targetUrl = qrCode + "&qtype=" + qType;
                 } else {
                     targetUrl = qrCode + "?qtype=" + qType;
@@ -160,7 +158,7 @@ public final class WebActivity extends l {
                 mCapturedImageURI = Uri.parse(data.getDataString());
             }
 
-            FileHelper fileHelper = FileHelper.instance;
+            FileHelper fileHelper = FileHelper.INSTANCE;
             Context context = getApplicationContext();
             String path = fileHelper.getPathFromUri(context, mCapturedImageURI);
 
@@ -193,7 +191,7 @@ public final class WebActivity extends l {
                 if(bitmap.getWidth() > bitmap.getHeight() || degree != 0) {
                     Log.i(TAG, "Need rotate");
 
-                    FileHelper instance = FileHelper.instance;
+                    FileHelper instance = FileHelper.INSTANCE;
 
                     if(path != null) {
                         String rotatePath = instance.compressImage(path, bitmap.getWidth(), bitmap.getHeight(), degree);
@@ -246,7 +244,7 @@ public final class WebActivity extends l {
     public final JsActionHandler createEventListener() {
        return new JsActionHandler() {
            @Override
-           public void handleEvent(JsActionHandler.JsAction eventType) {
+           public void handle(JsActionHandler.JsAction eventType) {
                Activity activity;
                Runnable r;
 
@@ -298,7 +296,7 @@ public final class WebActivity extends l {
            }
 
            @Override
-           public void handleSaveEvent(JsActionHandler.JsAction eventType, String eventKey, String eventValue){
+           public void handleWithKeyValue(JsActionHandler.JsAction eventType, String eventKey, String eventValue){
                if(eventType == JsActionHandler.JsAction.SAVE_DATA) {
                    Context context = getApplicationContext();
                    SharedPreferences prefs = context.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
@@ -310,7 +308,7 @@ public final class WebActivity extends l {
            }
 
            @Override
-           public void handleDataEvent(JsActionHandler.JsAction eventType, String eventData) {
+           public void handleWithValue(JsActionHandler.JsAction eventType, String eventData) {
                if(eventType == JsActionHandler.JsAction.OPEN_QR) {
                    WebActivity activity = WebActivity.this;
 
@@ -321,7 +319,7 @@ public final class WebActivity extends l {
                                Manifest.permission.READ_EXTERNAL_STORAGE,
                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                        )
-                       .withListener(new PermissionListener())
+                       .withListener(new AppPermissionListener())
                        .check();
 
                    Log.i(getTag(), "Check permission!");
@@ -331,7 +329,7 @@ public final class WebActivity extends l {
                    intent.putExtra("qtype", eventData);
                    activity.startActivityForResult(intent, getQrRequestCode());
                } else if(eventType == JsActionHandler.JsAction.PUSH_VIEW) {
-                   UrlResolver resolver = UrlResolver.instance;
+                   PushViewHelper resolver = PushViewHelper.helper;
                    Context activity = getApplicationContext();
                    String domain = resolver.resolve(activity, eventData);
                    Intent intent = new Intent(WebActivity.this, WebActivity.class);
@@ -388,7 +386,7 @@ public final class WebActivity extends l {
            }
 
            @Override
-           public void openFileChooser(JsActionHandler.JsAction eventType, ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
+           public void handleFileChooser(JsActionHandler.JsAction eventType, ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
                WebActivity.this.setFileCallback(uploadMsg);
                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                File externalDataDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);

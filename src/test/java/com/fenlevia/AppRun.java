@@ -1,0 +1,73 @@
+package com.fenlevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.karumi.dexter.DexterActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+/** Runs the app's screens under Robolectric as a person would: with the permissions granted, answering Dexter. */
+final class AppRun {
+    static final String[] PERMISSIONS = {"android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        answerDexter();
+        return activity;
+    }
+
+    /** Shows Dexter's screen if a permission check started it, which ends that check; true when it did. */
+    static boolean answerDexter() {
+        Intent next = shadowOf(app()).peekNextStartedActivity();
+        if (next == null || !DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return false;
+        }
+        shadowOf(app()).getNextStartedActivity();
+        Robolectric.buildActivity(DexterActivity.class, next).setup();
+        return true;
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("OKTA_MOBILE", 0);
+    }
+
+    static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.webview);
+    }
+
+    static String lastUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Calls the page's bridge `fenleviaApp` as the page's JavaScript would. */
+    static void callBridge(Activity activity, String name, String... args) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("fenleviaApp");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, (Object[]) args);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
