@@ -9,14 +9,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.karumi.dexter.DexterActivity;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-/** Runs the app's screens under Robolectric as a person would: with the permissions granted, answering Dexter. */
+/** Runs the app's screens under Robolectric as a person would, with the permissions granted (Dexter then asks no one). */
 final class AppRun {
     static final String[] PERMISSIONS = {"android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
@@ -27,20 +25,7 @@ final class AppRun {
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        answerDexter();
-        return activity;
-    }
-
-    /** Shows Dexter's screen if a permission check started it, which ends that check; true when it did. */
-    static boolean answerDexter() {
-        Intent next = shadowOf(app()).peekNextStartedActivity();
-        if (next == null || !DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
-            return false;
-        }
-        shadowOf(app()).getNextStartedActivity();
-        Robolectric.buildActivity(DexterActivity.class, next).setup();
-        return true;
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static Intent nextStarted() {
