@@ -15,37 +15,37 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /** Runs the app's screens under Robolectric as a person would, with the permissions granted (Dexter then asks no one). */
-final class AppRun {
-    static final String[] PERMISSIONS = {"android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE",
+public final class AppRun {
+    public static final String[] PERMISSIONS = {"android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return app().getSharedPreferences("OKTA_MOBILE", 0);
     }
 
-    static WebView webView(Activity activity) {
+    public static WebView webView(Activity activity) {
         return activity.findViewById(R.id.webview);
     }
 
-    static String lastUrl(Activity activity) {
+    public static String lastUrl(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     /** Calls the page's bridge `fenleviaApp` as the page's JavaScript would. */
-    static void callBridge(Activity activity, String name, String... args) throws Exception {
+    public static void callBridge(Activity activity, String name, String... args) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("fenleviaApp");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
