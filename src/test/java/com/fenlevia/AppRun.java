@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -26,6 +28,16 @@ public final class AppRun {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Installs an app with a launcher activity, packageName.Main. */
+    public static void installApp(String packageName) {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     public static Intent nextStarted() {

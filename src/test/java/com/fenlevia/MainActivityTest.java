@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
@@ -101,12 +99,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://other.example/page"), view.getData());
 
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.other.app";
-        launcher.activityInfo.name = "com.other.app.Main";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other.app"), launcher);
+        installApp("com.other.app");
         callBridge(activity, "openUrl", "com.other.app");
         Intent launch = nextStarted();
         assertEquals("com.other.app.Main", launch.getComponent().getClassName());
