@@ -2,14 +2,13 @@ package com.fenlevia;
 
 import static com.fenlevia.AppRun.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
 import app.webview.WebViewFragment;
-import com.fenlevia.activity.QRActivity;
 import com.fenlevia.activity.WebActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -18,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,18 +99,6 @@ public class MainActivityTest {
         Intent launch = nextStarted();
         assertEquals("com.other.app.Main", launch.getComponent().getClassName());
         assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    @Test
-    public void bridgeOpensQrAfterCheckingPermissions() throws Exception {
-        MainActivity activity = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        ShadowLog.clear();
-        callBridge(activity, "openQR", "card");
-        assertEquals("granted: 3, denied: 0", ShadowLog.getLogsForTag("AppPermissionListener").get(0).msg);
-        ShadowActivity.IntentForResult qr = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(QRActivity.class.getName(), qr.intent.getComponent().getClassName());
-        assertEquals(90, qr.requestCode);
-        assertEquals("card", qr.intent.getStringExtra("qtype"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +97,12 @@ public class QRActivityTest {
     @Test
     public void mainActivityOpensTheScannedPage() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        ShadowLog.clear();
         callBridge(main, "openQR", "card");
+        assertEquals("granted: 3, denied: 0", ShadowLog.getLogsForTag("AppPermissionListener").get(0).msg);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(QRActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(90, asked.requestCode);
         nextStarted(); // the same start, also kept among the plain ones
         QRActivity activity = Robolectric.buildActivity(QRActivity.class, asked.intent).setup().get();
         surface(activity, true);
