@@ -278,149 +278,149 @@ public final class MainActivity extends AppCompatActivity {
     public final class PageListener implements JsActionHandler {
         public final MainActivity mainActivity = MainActivity.this;
 
-        @Override
-        public void handle(JsActionHandler.JsAction eventType) {
-            if (eventType == JsActionHandler.JsAction.IS_DEVICE) {
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setIsDevice('true');");
-                    }
-                });
-            } else if (eventType == JsActionHandler.JsAction.GET_PUSH_TOKEN) {
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
-                        String pushToken = preferences.getString("PUSH_TOKEN", "");
-                        MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setPushToken('" + pushToken + "');");
-                    }
-                });
-            } else if (eventType == JsActionHandler.JsAction.GET_VERSION) {
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Context context = MainActivity.this.getApplicationContext();
-                        String version;
-                        try {
-                            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0);
-                            version = packageInfo.versionName;
-                        } catch (PackageManager.NameNotFoundException e) {
-                            Log.e("DeviceUtil", e.getMessage());
-                            version = "";
+            @Override
+            public void handle(JsActionHandler.JsAction eventType) {
+                if (eventType == JsActionHandler.JsAction.IS_DEVICE) {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setIsDevice('true');");
                         }
+                    });
+                } else if (eventType == JsActionHandler.JsAction.GET_PUSH_TOKEN) {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                            String pushToken = preferences.getString("PUSH_TOKEN", "");
+                            MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setPushToken('" + pushToken + "');");
+                        }
+                    });
+                } else if (eventType == JsActionHandler.JsAction.GET_VERSION) {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Context context = MainActivity.this.getApplicationContext();
+                            String version;
+                            try {
+                                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0);
+                                version = packageInfo.versionName;
+                            } catch (PackageManager.NameNotFoundException e) {
+                                Log.e("DeviceUtil", e.getMessage());
+                                version = "";
+                            }
 
-                        MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setVersion('" + version + "');");
-                    }
-                });
-            } else if (eventType == JsActionHandler.JsAction.IS_EBIZ) {
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setIsEbiz('true');");
-                    }
-                });
-            } else if (eventType == JsActionHandler.JsAction.CLEAR_COOKIE) {
-                Context applicationContext = MainActivity.this.getApplicationContext();
-                if (Build.VERSION.SDK_INT >= 22) {
-                    Log.d("DeviceUtil", "Using clearCookies code for API >=22");
-                    CookieManager.getInstance().removeAllCookies(null);
-                    CookieManager.getInstance().flush();
-                    return;
-                }
-
-                Log.d("DeviceUtil", "Using clearCookies code for API <22");
-                CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(applicationContext);
-                cookieSyncManager.startSync();
-                CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.removeAllCookie();
-                cookieManager.removeSessionCookie();
-                cookieSyncManager.stopSync();
-                cookieSyncManager.sync();
-            } else if (eventType == JsActionHandler.JsAction.GO_HOME) {
-                Intent intent = new Intent(MainActivity.this.getApplicationContext(), MainActivity.class);
-                intent.addFlags(32768);
-                intent.addFlags(268435456);
-                MainActivity.this.startActivity(intent);
-            }
-        }
-
-        @Override
-        public void handleFileChooser(JsActionHandler.JsAction eventType, ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
-            MainActivity.this.setFilePathCallback(uploadMsg);
-            Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            File externalDataDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            String mMediaPath = externalDataDir.getAbsolutePath() + File.separator + "browser-photos";
-            File mMediaStorage = new File(mMediaPath);
-            mMediaStorage.mkdirs();
-            String fileName = mMediaStorage.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-            MainActivity.this.setCapturedImageUri(Uri.fromFile(new File(fileName)));
-            takePictureIntent.putExtra("output", MainActivity.this.getCapturedImageUri());
-            Intent contentSelectionIntent = new Intent("android.intent.action.PICK");
-            contentSelectionIntent.setType("image/*");
-            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "이미지 선택");
-            chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{takePictureIntent});
-            MainActivity.this.startActivityForResult(chooserIntent, MainActivity.this.getImageRequestCode());
-        }
-
-        @Override
-        public void handleWithValue(JsActionHandler.JsAction eventType, final String eventData) {
-            if (eventType == JsActionHandler.JsAction.OPEN_QR) {
-                MainActivity activity = MainActivity.this;
-                Dexter.withActivity(activity).withPermissions("android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new AppPermissionListener()).check();
-                Log.i(MainActivity.this.getLogTag(), "Check permission!");
-                Intent intent = new Intent(MainActivity.this, QRActivity.class);
-                intent.putExtra("qtype", eventData);
-                MainActivity.this.startActivityForResult(intent, MainActivity.this.getQrRequestCode());
-            } else if (eventType == JsActionHandler.JsAction.PUSH_VIEW) {
-                String pushUrl = PushViewHelper.helper.resolve(MainActivity.this.getApplicationContext(), eventData);
-                Intent intent = new Intent(MainActivity.this, WebActivity.class);
-                intent.putExtra("initUrl", pushUrl + eventData);
-                MainActivity.this.startActivity(intent);
-            } else if (eventType == JsActionHandler.JsAction.OPEN_URL) {
-                Intent mIntent = MainActivity.this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(eventData);
-                if (mIntent != null) {
-                    mIntent.addFlags(268435456);
-                } else {
-                    mIntent = new Intent("android.intent.action.VIEW");
-
-                    try {
-                        mIntent.addFlags(268435456);
-                        mIntent.setData(Uri.parse(eventData));
-                        MainActivity.this.getApplicationContext().startActivity(mIntent);
+                            MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setVersion('" + version + "');");
+                        }
+                    });
+                } else if (eventType == JsActionHandler.JsAction.IS_EBIZ) {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setIsEbiz('true');");
+                        }
+                    });
+                } else if (eventType == JsActionHandler.JsAction.CLEAR_COOKIE) {
+                    Context applicationContext = MainActivity.this.getApplicationContext();
+                    if (Build.VERSION.SDK_INT >= 22) {
+                        Log.d("DeviceUtil", "Using clearCookies code for API >=22");
+                        CookieManager.getInstance().removeAllCookies(null);
+                        CookieManager.getInstance().flush();
                         return;
-                    } catch (Exception e) {
-                        mIntent.setData(Uri.parse("market://details?id=" + eventData));
                     }
+
+                    Log.d("DeviceUtil", "Using clearCookies code for API <22");
+                    CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(applicationContext);
+                    cookieSyncManager.startSync();
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    cookieManager.removeAllCookie();
+                    cookieManager.removeSessionCookie();
+                    cookieSyncManager.stopSync();
+                    cookieSyncManager.sync();
+                } else if (eventType == JsActionHandler.JsAction.GO_HOME) {
+                    Intent intent = new Intent(MainActivity.this.getApplicationContext(), MainActivity.class);
+                    intent.addFlags(32768);
+                    intent.addFlags(268435456);
+                    MainActivity.this.startActivity(intent);
                 }
+            }
 
-                MainActivity.this.getApplicationContext().startActivity(mIntent);
-            } else if (eventType == JsActionHandler.JsAction.LOAD_DATA) {
-                SharedPreferences prefs = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
-                final String jsonData = prefs.getString(eventData, "");
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
-                        preferences.getString(eventData, "");
-                        MainActivity.this.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.setDeviceData('" + escapeForJs(jsonData) + "', '" + escapeForJs(eventData) + "');}catch(e){console.error(e);}");
+            @Override
+            public void handleFileChooser(JsActionHandler.JsAction eventType, ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
+                MainActivity.this.setFilePathCallback(uploadMsg);
+                Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                File externalDataDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                String mMediaPath = externalDataDir.getAbsolutePath() + File.separator + "browser-photos";
+                File mMediaStorage = new File(mMediaPath);
+                mMediaStorage.mkdirs();
+                String fileName = mMediaStorage.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+                MainActivity.this.setCapturedImageUri(Uri.fromFile(new File(fileName)));
+                takePictureIntent.putExtra("output", MainActivity.this.getCapturedImageUri());
+                Intent contentSelectionIntent = new Intent("android.intent.action.PICK");
+                contentSelectionIntent.setType("image/*");
+                Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "이미지 선택");
+                chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{takePictureIntent});
+                MainActivity.this.startActivityForResult(chooserIntent, MainActivity.this.getImageRequestCode());
+            }
+
+            @Override
+            public void handleWithValue(JsActionHandler.JsAction eventType, final String eventData) {
+                if (eventType == JsActionHandler.JsAction.OPEN_QR) {
+                    MainActivity activity = MainActivity.this;
+                    Dexter.withActivity(activity).withPermissions("android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new AppPermissionListener()).check();
+                    Log.i(MainActivity.this.getLogTag(), "Check permission!");
+                    Intent intent = new Intent(MainActivity.this, QRActivity.class);
+                    intent.putExtra("qtype", eventData);
+                    MainActivity.this.startActivityForResult(intent, MainActivity.this.getQrRequestCode());
+                } else if (eventType == JsActionHandler.JsAction.PUSH_VIEW) {
+                    String pushUrl = PushViewHelper.helper.resolve(MainActivity.this.getApplicationContext(), eventData);
+                    Intent intent = new Intent(MainActivity.this, WebActivity.class);
+                    intent.putExtra("initUrl", pushUrl + eventData);
+                    MainActivity.this.startActivity(intent);
+                } else if (eventType == JsActionHandler.JsAction.OPEN_URL) {
+                    Intent mIntent = MainActivity.this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(eventData);
+                    if (mIntent != null) {
+                        mIntent.addFlags(268435456);
+                    } else {
+                        mIntent = new Intent("android.intent.action.VIEW");
+
+                        try {
+                            mIntent.addFlags(268435456);
+                            mIntent.setData(Uri.parse(eventData));
+                            MainActivity.this.getApplicationContext().startActivity(mIntent);
+                            return;
+                        } catch (Exception e) {
+                            mIntent.setData(Uri.parse("market://details?id=" + eventData));
+                        }
                     }
-                });
-            } else if (eventType == JsActionHandler.JsAction.REMOVE_DATA) {
-                SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
-                editor.remove(eventData);
-                editor.commit();
-            }
-        }
 
-        @Override
-        public void handleWithKeyValue(JsActionHandler.JsAction eventType, String eventKey, String eventValue) {
-            if (eventType == JsActionHandler.JsAction.SAVE_DATA) {
-                SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
-                editor.putString(eventKey, eventValue);
-                editor.commit();
+                    MainActivity.this.getApplicationContext().startActivity(mIntent);
+                } else if (eventType == JsActionHandler.JsAction.LOAD_DATA) {
+                    SharedPreferences prefs = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                    final String jsonData = prefs.getString(eventData, "");
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                            preferences.getString(eventData, "");
+                            MainActivity.this.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.setDeviceData('" + escapeForJs(jsonData) + "', '" + escapeForJs(eventData) + "');}catch(e){console.error(e);}");
+                        }
+                    });
+                } else if (eventType == JsActionHandler.JsAction.REMOVE_DATA) {
+                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+                    editor.remove(eventData);
+                    editor.commit();
+                }
             }
-        }
+
+            @Override
+            public void handleWithKeyValue(JsActionHandler.JsAction eventType, String eventKey, String eventValue) {
+                if (eventType == JsActionHandler.JsAction.SAVE_DATA) {
+                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+                    editor.putString(eventKey, eventValue);
+                    editor.commit();
+                }
+            }
     }
 
     public MainActivity() {
