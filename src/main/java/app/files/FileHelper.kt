@@ -101,7 +101,7 @@ object FileHelper {
                     }
                 } else if ("com.android.providers.downloads.documents" == uri.authority) {
                     val id = DocumentsContract.getDocumentId(uri)
-                    val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                    val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                     return getDataColumn(context, contentUri, null, null)
                 } else if ("com.android.providers.media.documents" == uri.authority) {
                     val docId = DocumentsContract.getDocumentId(uri)
@@ -118,7 +118,7 @@ object FileHelper {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         }
                         else -> {
-                            null
+                            return null
                         }
                     }
                     val selection = "_id=?"

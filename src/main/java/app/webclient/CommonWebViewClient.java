@@ -36,7 +36,7 @@ public final class CommonWebViewClient extends WebViewClient {
         Intent intent = null;
 
         if(StringPrefix.startsWith(url, "tel:", false, 2)) {
-            intent = new Intent(Intent.ACTION_CALL);
+            intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             returnValue = true;
@@ -54,6 +54,10 @@ public final class CommonWebViewClient extends WebViewClient {
 
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // a page's link opens no set component: only what a browser link may open
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
 
                 String packageName = intent.getPackage();
 
@@ -74,6 +78,7 @@ public final class CommonWebViewClient extends WebViewClient {
                 returnValue = true;
             } catch(Exception e) {
                 e.printStackTrace();
+                returnValue = true;
             }
 
         }

@@ -58,7 +58,14 @@ abstract class WebviewChromeClient(private val act: Activity) : WebChromeClient(
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
-        callback?.invoke(origin, true, false)
+        AlertDialog.Builder(act)
+                .setTitle("확인")
+                .setMessage("$origin 에서 위치 정보를 사용하려고 합니다.")
+                .setPositiveButton(R.string.btn_ok) { _, _ -> callback?.invoke(origin, true, false) }
+                .setNegativeButton(R.string.btn_cancel) { _, _ -> callback?.invoke(origin, false, false) }
+                .setCancelable(false)
+                .create()
+                .apply { show() }
         Log.d(logTag, "onGeolocationPermissionsShowPrompt")
     }
 
@@ -105,7 +112,7 @@ abstract class WebviewChromeClient(private val act: Activity) : WebChromeClient(
 
         when {
             url.startsWith("tel:") -> {
-                Intent(Intent.ACTION_CALL).apply { data = Uri.parse(url) }
+                Intent(Intent.ACTION_DIAL).apply { data = Uri.parse(url) }
             }
             url.startsWith("mailto:") -> {
                 return true
@@ -123,6 +130,10 @@ abstract class WebviewChromeClient(private val act: Activity) : WebChromeClient(
                 try {
 
                     Intent.parseUri(url, Intent.URI_INTENT_SCHEME).also { intent ->
+                        // a page's link opens no set component: only what a browser link may open
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         if (act.packageManager.getLaunchIntentForPackage(intent.getPackage()) != null) {
                             act.startActivity(intent)
                             return true
@@ -137,7 +148,7 @@ abstract class WebviewChromeClient(private val act: Activity) : WebChromeClient(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    return false
+                    return true
                 }
             }
             else -> return false

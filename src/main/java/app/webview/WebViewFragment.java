@@ -77,7 +77,7 @@ public final class WebViewFragment extends Fragment {
             this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             WebView clientView = webView;

@@ -83,6 +83,9 @@ public final class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            this.capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+        }
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -121,6 +124,13 @@ public final class MainActivity extends AppCompatActivity {
         this.setupWebViewFragment();
     }
 
+    // Keeps the camera's photo address while the camera app runs, should this screen be recreated
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capturedImageUri", this.capturedImageUri);
+    }
+
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -151,7 +161,8 @@ public final class MainActivity extends AppCompatActivity {
                     qrCode = serviceDomain + "/mobile/readQr.do?type=" + uri.getQueryParameter("type") + "&code=" + uri.getQueryParameter("code");
                 }
 
-                webIntent = new Intent(this, WebActivity.class);
+                // only the service's own pages get the app's bridge; other addresses open in the browser
+                webIntent = qrCode.startsWith(serviceDomain + "/") ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(qrCode));
             } else {
                 if (openMyQr == null || openMyQr.length() == 0) {
                     return;
@@ -225,6 +236,10 @@ public final class MainActivity extends AppCompatActivity {
 
                 this.filePathCallback = null;
             }
+        } else if (requestCode == this.imageRequestCode && this.filePathCallback != null) {
+            // chooser cancelled: the page's file input gets nothing, which frees it
+            this.filePathCallback.onReceiveValue(null);
+            this.filePathCallback = null;
         }
     }
 

@@ -45,7 +45,7 @@ public class WebClientsTest {
     private static void followsSchemes(WebView view, WebViewClient client) {
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
         Intent call = nextStarted();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(Uri.parse("tel:0212345678"), call.getData());
         assertTrue(client.shouldOverrideUrlLoading(view, "sms:0212345678"));
         assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
@@ -56,9 +56,10 @@ public class WebClientsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan#Intent;scheme=zxing;package=com.other.app;end"));
         assertEquals(Uri.parse("market://details?id=com.other.app"), nextStarted().getData());
         installApp("com.other.app");
-        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan#Intent;scheme=zxing;package=com.other.app;end"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan#Intent;scheme=zxing;package=com.other.app;component=com.fenlevia/.activity.WebActivity;end"));
         Intent app = nextStarted();
         assertEquals("com.other.app", app.getPackage());
+        assertNull(app.getComponent());
         assertEquals(Uri.parse("zxing://scan"), app.getData());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://www.webservice.example/b"));
         assertNull(nextStarted());
@@ -111,12 +112,17 @@ public class WebClientsTest {
     }
 
     @Test
-    public void geolocationIsGranted() {
+    public void geolocationIsGrantedWhenTheUserAllows() {
         WebView page = page();
         final Object[] grant = new Object[2];
-        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.webservice.example",
-                (origin, allow, retain) -> { grant[0] = origin; grant[1] = allow; });
-        assertEquals("https://www.webservice.example", grant[0]);
-        assertEquals(true, grant[1]);
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.webservice.example",
+                    (origin, allow, retain) -> { grant[0] = origin; grant[1] = allow; });
+            assertNull("asked first", grant[1]);
+            press(ShadowAlertDialog.getLatestAlertDialog(), button);
+            assertEquals("https://www.webservice.example", grant[0]);
+            assertEquals(button == AlertDialog.BUTTON_POSITIVE, grant[1]);
+            grant[1] = null;
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import app.webview.WebViewFragment;
 import com.fenlevia.activity.WebActivity;
@@ -29,6 +30,7 @@ public class MainActivityTest {
         assertSame(activity.getWebViewFragment(), fragment);
         assertEquals("https://www.webservice.example", lastUrl(activity));
         assertNotNull(shadowOf(webView(activity)).getJavascriptInterface("fenleviaApp"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
         assertEquals("https://www.webservice.example", prefs().getString("SERVICE_DOMAIN", null));
         final String[] token = new String[1];
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(activity, result -> token[0] = result.getToken());

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -33,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureUploadTest {
@@ -77,6 +82,14 @@ public class PictureUploadTest {
         return received[0];
     }
 
+    /** Cancelling the chooser answers the page's file input with nothing, which frees it for the next pick. */
+    private void cancelFreesTheInput(Activity activity) {
+        ShadowActivity.IntentForResult chooser = choose(activity);
+        received = new Uri[0];
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull(received);
+    }
+
     private static BitmapFactory.Options size(Uri uri) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -102,6 +115,20 @@ public class PictureUploadTest {
         picture(new File(photo.getPath()), 30, 40, 0);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
         assertEquals(photo, received[0]);
+        cancelFreesTheInput(activity);
+    }
+
+    /** The camera's photo address outlives the screen's recreation while the camera runs. */
+    @Test
+    public void photoAddressOutlivesRecreation() throws Exception {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        for (Class<? extends Activity> type : Arrays.asList(MainActivity.class, WebActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent().putExtra("initUrl", "https://www.webservice.example/a")).setup();
+            ShadowActivity.IntentForResult chooser = choose(screen.get());
+            screen.recreate();
+            shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        }
     }
 
     @Test
@@ -130,6 +157,7 @@ public class PictureUploadTest {
         assertTrue(turned.getPath().endsWith(".png"));
         assertEquals(40, size(turned).outWidth);
         assertEquals(30, size(turned).outHeight);
+        cancelFreesTheInput(activity);
     }
 
     /** A media provider that knows one picture's file. */
@@ -158,5 +186,16 @@ public class PictureUploadTest {
         String copy = FileHelper.INSTANCE.getPathFromUri(app(), streamed);
         assertEquals(new File(app().getExternalCacheDir(), "tempFile.jpg").getPath(), copy);
         assertArrayEquals(bytes, Files.readAllBytes(new File(copy).toPath()));
+
+        for (String documents : new String[] {"com.android.providers.media.documents", "com.android.providers.downloads.documents"}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = documents;
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        }
+        assertNull("no media table for a document", FileHelper.INSTANCE.getPathFromUri(app(),
+                DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:5")));
+        assertNull("a download with a named id", FileHelper.INSTANCE.getPathFromUri(app(),
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")));
     }
 }

@@ -66,6 +66,9 @@ public final class WebActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_main);
+        if (savedInstanceState != null) {
+            this.capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+        }
 
         Dexter
                 .withActivity(this)
@@ -84,6 +87,13 @@ public final class WebActivity extends AppCompatActivity {
         Log.i(TAG, "onCreate WebActivity : " + this.url);
 
         initWebFragment();
+    }
+
+    // Keeps the camera's photo address while the camera app runs, should this screen be recreated
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capturedImageUri", this.capturedImageUri);
     }
 
     public final void initWebFragment() {
@@ -121,7 +131,7 @@ public final class WebActivity extends AppCompatActivity {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                     String serviceDomain = prefs.getString("SERVICE_DOMAIN", "");
 
-                    qrCode = serviceDomain + "/mobile/readQr.do?type=" + type + "&code=" + code + "&qtype=" + qType;
+                    qrCode = serviceDomain + "/mobile/readQr.do?type=" + type + "&code=" + code;
                 }
 
                 if(qrCode.contains("?")){
@@ -130,7 +140,9 @@ public final class WebActivity extends AppCompatActivity {
                     targetUrl = qrCode + "?qtype=" + qType;
                 }
 
-                Intent intent = new Intent(this, WebActivity.class);
+                // only the service's own pages get the app's bridge; other addresses open in the browser
+                String serviceDomain = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).getString("SERVICE_DOMAIN", "");
+                Intent intent = StringPrefix.startsWith(targetUrl, serviceDomain + "/", false, 2) ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 intent.putExtra("initUrl", targetUrl);
                 startActivity(intent);
             } else if("1".equals(openMyQR)) {
@@ -218,6 +230,10 @@ public final class WebActivity extends AppCompatActivity {
 
                 fileCallback = null;
             }
+        } else if (requestCode == imageRequestCode && fileCallback != null) {
+            // chooser cancelled: the page's file input gets nothing, which frees it
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 

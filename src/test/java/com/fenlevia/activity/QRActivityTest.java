@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 
 import com.fenlevia.MainActivity;
@@ -94,6 +95,14 @@ public class QRActivityTest {
         assertTrue(other.isFinishing());
     }
 
+    /** A scanned address off the service's domain opens in the browser, not in the app's pages with their bridge. */
+    private static void assertBrowserOpens(String url) {
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(url), browser.getData());
+        assertNull(browser.getComponent());
+    }
+
     @Test
     public void mainActivityOpensTheScannedPage() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -111,7 +120,7 @@ public class QRActivityTest {
         assertEquals("https://www.webservice.example/mobile/readQr.do?type=A&code=B", nextStarted().getStringExtra("initUrl"));
 
         main.onActivityResult(90, Activity.RESULT_OK, new Intent().putExtra("qrcode", "https://other.example/x"));
-        assertEquals("https://other.example/x", nextStarted().getStringExtra("initUrl"));
+        assertBrowserOpens("https://other.example/x");
         main.onActivityResult(90, Activity.RESULT_OK, new Intent().putExtra("openMyQR", "1"));
         Intent myQr = nextStarted();
         assertEquals(WebActivity.class.getName(), myQr.getComponent().getClassName());
@@ -125,9 +134,9 @@ public class QRActivityTest {
         prefs().edit().putString("SERVICE_DOMAIN", "https://www.webservice.example").commit();
         WebActivity web = launch(WebActivity.class, new Intent().putExtra("initUrl", "https://www.webservice.example/a"));
         web.onActivityResult(90, Activity.RESULT_OK, new Intent().putExtra("qrcode", "okta-mobile://x?type=A&code=B").putExtra("qtype", "T"));
-        assertEquals("https://www.webservice.example/mobile/readQr.do?type=A&code=B&qtype=T&qtype=T", nextStarted().getStringExtra("initUrl"));
+        assertEquals("https://www.webservice.example/mobile/readQr.do?type=A&code=B&qtype=T", nextStarted().getStringExtra("initUrl"));
         web.onActivityResult(90, Activity.RESULT_OK, new Intent().putExtra("qrcode", "https://other.example/x").putExtra("qtype", "T"));
-        assertEquals("https://other.example/x?qtype=T", nextStarted().getStringExtra("initUrl"));
+        assertBrowserOpens("https://other.example/x?qtype=T");
         web.onActivityResult(90, Activity.RESULT_OK, new Intent().putExtra("openMyQR", "1").putExtra("qtype", "T"));
         Intent myQr = nextStarted();
         assertEquals(WebActivity.class.getName(), myQr.getComponent().getClassName());
