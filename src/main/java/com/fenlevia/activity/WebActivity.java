@@ -123,13 +123,13 @@ public final class WebActivity extends AppCompatActivity {
 
             if (!noQrCode){
                 Log.e(TAG, "qrCode: " + qrCode);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
+                String serviceDomain = prefs.getString("SERVICE_DOMAIN", "");
 
                 if(StringPrefix.startsWith(qrCode, "okta-mobile:", false, 2)){
                     Uri uri = Uri.parse(qrCode);
                     String type = uri.getQueryParameter("type");
                     String code = uri.getQueryParameter("code");
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
-                    String serviceDomain = prefs.getString("SERVICE_DOMAIN", "");
 
                     qrCode = serviceDomain + "/mobile/readQr.do?type=" + type + "&code=" + code;
                 }
@@ -141,7 +141,6 @@ public final class WebActivity extends AppCompatActivity {
                 }
 
                 // only the service's own pages get the app's bridge; other addresses open in the browser
-                String serviceDomain = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).getString("SERVICE_DOMAIN", "");
                 Intent intent = StringPrefix.startsWith(targetUrl, serviceDomain + "/", false, 2) ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 intent.putExtra("initUrl", targetUrl);
                 startActivity(intent);
