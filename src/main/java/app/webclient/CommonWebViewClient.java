@@ -1,7 +1,5 @@
 package app.webclient;
 
-import app.lib.text.core.util.strings.StringPrefix;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +13,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import runtime.core.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 1. webViewClient가 붙어있는 webview의 loading event들을 일부 override 가능
@@ -29,28 +28,25 @@ public final class CommonWebViewClient extends WebViewClient {
     public final boolean handleUrl(String url) {
 
         boolean returnValue = false;
-        if (url == null) {
-            NullChecks.throwParameterIsNull("url");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(url, "url");
         Intent intent = null;
 
-        if(StringPrefix.startsWith(url, "tel:", false, 2)) {
+        if(StringsKt.startsWith(url, "tel:", false)) {
             intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             returnValue = true;
-        } else if(StringPrefix.startsWith(url, "mailto:", false, 2)) {
+        } else if(StringsKt.startsWith(url, "mailto:", false)) {
             returnValue = true;
-        } else if(StringPrefix.startsWith(url, "okta-mobile:", false, 2)) {
+        } else if(StringsKt.startsWith(url, "okta-mobile:", false)) {
             returnValue = true;
-        } else if(StringPrefix.startsWith(url, "okta-ebiz:", false, 2)) {
+        } else if(StringsKt.startsWith(url, "okta-ebiz:", false)) {
             returnValue = true;
-        } else if(StringPrefix.startsWith(url, "sms:", false, 2)) {
+        } else if(StringsKt.startsWith(url, "sms:", false)) {
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             activity.startActivity(intent);
             returnValue = true;
-        } else if(StringPrefix.startsWith(url, "intent:", false, 2)) {
+        } else if(StringsKt.startsWith(url, "intent:", false)) {
 
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -70,7 +66,7 @@ public final class CommonWebViewClient extends WebViewClient {
                         intent.setData(Uri.parse(uri + packageName));
                         activity.startActivity(intent);
                     } else {
-                        NullChecks.throwNpe();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 }
@@ -96,7 +92,7 @@ public final class CommonWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         if(request != null) {
             String url = request.getUrl().toString();
-            NullChecks.checkNotNull(url, "request?.url.toString()");
+            Intrinsics.checkNotNullExpressionValue(url, "request?.url.toString()");
 
             return handleUrl(url);
         } else {
@@ -132,10 +128,7 @@ public final class CommonWebViewClient extends WebViewClient {
 
     public CommonWebViewClient(Activity activity) {
         super();
-        if (activity == null) {
-            NullChecks.throwParameterIsNull("activity");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         TAG = "CommonWebviewClient";
     }

@@ -24,7 +24,7 @@ import com.fenlevia.webview.CommonWebview;
 
 import java.util.HashMap;
 
-import runtime.core.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * webview 공통 설정을 해놓은 class
@@ -40,17 +40,14 @@ public final class WebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (inflater == null) {
-            NullChecks.throwParameterIsNull("inflater");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View contentsView = inflater.inflate(R.layout.webview_main, container, false);
-        NullChecks.checkNotNull(contentsView, "inflater.inflate(R.layou\u2026w_main, container, false)");
+        Intrinsics.checkNotNullExpressionValue(contentsView, "inflater.inflate(R.layou\u2026w_main, container, false)");
         this.contentsView = contentsView;
 
         View it = this.contentsView;
         if(it == null) {
-            NullChecks.throwUninitialized("contentsView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentsView");
             throw null;
         }
 
@@ -83,37 +80,28 @@ public final class WebViewFragment extends Fragment {
             WebView clientView = webView;
             FragmentActivity activity = getActivity();
             if (activity == null) {
-                NullChecks.throwNpe();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            NullChecks.checkNotNull(activity, "activity!!");
+            Intrinsics.checkNotNullExpressionValue(activity, "activity!!");
             clientView.setWebViewClient(new CommonWebViewClient(activity));
 
             WebView chromeView = webView;
             FragmentActivity chromeActivity = getActivity();
             if (chromeActivity == null) {
-                NullChecks.throwNpe();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            NullChecks.checkNotNull(chromeActivity, "activity!!");
+            Intrinsics.checkNotNullExpressionValue(chromeActivity, "activity!!");
             WebviewChromeClient chromeClient = new WebviewChromeClient(chromeActivity) {
 
                 @Override
                 public boolean onShowFileChooser( WebView webView,  ValueCallback < Uri[] > filePathCallback,  FileChooserParams fileChooserParams) {
-                    if (webView == null) {
-                        NullChecks.throwParameterIsNull("webView");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(webView, "webView");
 
-                    if (filePathCallback == null) {
-                        NullChecks.throwParameterIsNull("filePathCallback");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
 
-                    if (fileChooserParams == null) {
-                        NullChecks.throwParameterIsNull("fileChooserParams");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
 
                     JsActionHandler handler = jsHandler;
                     if (handler != null) {
@@ -182,10 +170,7 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void loadDate( String k) {
-                    if (k == null) {
-                        NullChecks.throwParameterIsNull("k");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(k, "k");
                     Log.d("Javascriptinterface", "LOAD_DATA");
                     JsActionHandler handler = jsHandler;
                     if (handler != null) {
@@ -195,10 +180,7 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void openQR( String qrType) {
-                    if (qrType == null) {
-                        NullChecks.throwParameterIsNull("qrType");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(qrType, "qrType");
                     Log.d("Javascriptinterface", "openQR type: " + qrType);
                     JsActionHandler handler = jsHandler;
                     if (handler != null) {
@@ -208,10 +190,7 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void openUrl( String url) {
-                    if (url == null) {
-                        NullChecks.throwParameterIsNull("url");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(url, "url");
                     Log.d("Javascriptinterface", "OPEN_URL");
                     JsActionHandler handler = jsHandler;
                     if (handler != null) {
@@ -230,10 +209,7 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void pushView( String url) {
-                    if (url == null) {
-                        NullChecks.throwParameterIsNull("url");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(url, "url");
                     Log.d("Javascriptinterface", "Push view: " + url);
                     JsActionHandler handler = jsHandler;
                     if (handler != null) {
@@ -243,10 +219,7 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void removeData( String k) {
-                    if (k == null) {
-                        NullChecks.throwParameterIsNull("k");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(k, "k");
 
                     Log.d("Javascriptinterface", "REMOVE_DATA");
                     JsActionHandler handler = jsHandler;
@@ -257,14 +230,8 @@ public final class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public final void saveData( String k,  String v) {
-                    if (k == null) {
-                        NullChecks.throwParameterIsNull("k");
-                        throw null;
-                    }
-                    if (v == null) {
-                        NullChecks.throwParameterIsNull("v");
-                        throw null;
-                    }
+                    Intrinsics.checkNotNullParameter(k, "k");
+                    Intrinsics.checkNotNullParameter(v, "v");
 
                     Log.d("Javascriptinterface", "SAVE_DATA");
                     JsActionHandler handler = jsHandler;
@@ -282,7 +249,7 @@ public final class WebViewFragment extends Fragment {
         if (result != null) {
             return result;
         } else {
-            NullChecks.throwUninitialized("contentsView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentsView");
             throw null;
         }
     }
@@ -303,16 +270,11 @@ public final class WebViewFragment extends Fragment {
     }
 
     public final void loadUrl( String url) {
-        if (url == null) {
-            NullChecks.throwParameterIsNull("url");
-            throw null;
-        } else {
-            Log.i("WEBVIEW", "open url : " + url);
-            CommonWebview current = this.webView;
-            if (current != null) {
-                current.loadUrl(url);
-            }
-
+        Intrinsics.checkNotNullParameter(url, "url");
+        Log.i("WEBVIEW", "open url : " + url);
+        CommonWebview current = this.webView;
+        if (current != null) {
+            current.loadUrl(url);
         }
     }
 

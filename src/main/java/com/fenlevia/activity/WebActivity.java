@@ -4,7 +4,6 @@ import app.files.FileHelper;
 import app.common.bridge.JsActionHandler;
 import app.common.files.AppPermissionListener;
 import app.common.files.PushViewHelper;
-import app.lib.text.core.util.strings.StringPrefix;
 import app.webview.WebViewFragment;
 
 import android.Manifest;
@@ -35,6 +34,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+
+import kotlin.text.StringsKt;
 
 public final class WebActivity extends AppCompatActivity {
     public final String TAG = "WebActivity";
@@ -126,7 +127,7 @@ public final class WebActivity extends AppCompatActivity {
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                 String serviceDomain = prefs.getString("SERVICE_DOMAIN", "");
 
-                if(StringPrefix.startsWith(qrCode, "okta-mobile:", false, 2)){
+                if(StringsKt.startsWith(qrCode, "okta-mobile:", false)){
                     Uri uri = Uri.parse(qrCode);
                     String type = uri.getQueryParameter("type");
                     String code = uri.getQueryParameter("code");
@@ -141,7 +142,7 @@ public final class WebActivity extends AppCompatActivity {
                 }
 
                 // only the service's own pages get the app's bridge; other addresses open in the browser
-                Intent intent = StringPrefix.startsWith(targetUrl, serviceDomain + "/", false, 2) ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                Intent intent = StringsKt.startsWith(targetUrl, serviceDomain + "/", false) ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 intent.putExtra("initUrl", targetUrl);
                 startActivity(intent);
             } else if("1".equals(openMyQR)) {
