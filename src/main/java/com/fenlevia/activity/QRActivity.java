@@ -1,10 +1,5 @@
 package com.fenlevia.activity;
 
-import a.c.a.a.i.i.b0;
-import a.c.a.a.i.i.v1;
-import a.c.a.a.n.a_2;
-import a.c.a.a.n.b_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,11 +15,17 @@ import android.widget.Button;
 
 import com.fenlevia.MainActivity;
 import com.fenlevia.R;
+import com.google.android.gms.internal.vision.BarcodeDetectorOptions;
+import com.google.android.gms.internal.vision.NativeBarcodeDetector;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 public final class QRActivity
 extends Activity
 implements SurfaceHolder.Callback {
-    public a_2 cameraSource;
+    public CameraSource cameraSource;
     public SurfaceView previewSurface;
     public String qrType = "";
 
@@ -59,39 +60,39 @@ implements SurfaceHolder.Callback {
         if (surfaceView != null) {
             surfaceView.setZOrderOnTop(false);
         }
-        b0 options = new b0();
-        options.b = 256;
-        v1 nativeDetector = new v1(this, options);
-        final b_2<a.c.a.a.n.d.a_2> barcodeDetector = new a.c.a.a.n.d.b_2(nativeDetector, null);
+        BarcodeDetectorOptions options = new BarcodeDetectorOptions();
+        options.barcodeFormats = 256;
+        NativeBarcodeDetector nativeDetector = new NativeBarcodeDetector(this, options);
+        final Detector<Barcode> barcodeDetector = new BarcodeDetector(nativeDetector, null);
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = this.getWindowManager();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         int n = metrics.widthPixels;
         int n2 = metrics.heightPixels;
-        a_2 source = new a_2(null);
-        source.a = this;
-        source.d = 0;
-        source.g = 29.8f;
+        CameraSource source = new CameraSource(null);
+        source.context = this;
+        source.facing = 0;
+        source.requestedFps = 29.8f;
         if (n > 0 && n <= 1000000 && n2 > 0 && n2 <= 1000000) {
-            source.h = n;
-            source.i = n2;
-            source.j = true;
-            source.m = source.new b_2(barcodeDetector);
+            source.requestedPreviewWidth = n;
+            source.requestedPreviewHeight = n2;
+            source.autoFocusEnabled = true;
+            source.frameProcessor = source.new FrameProcessingRunnable(barcodeDetector);
             this.cameraSource = source;
             SurfaceView preview = this.previewSurface;
             if (preview != null) {
                 preview.getHolder().addCallback(this);
             }
-            barcodeDetector.a(new b_2.b_3<a.c.a.a.n.d.a_2>(){
+            barcodeDetector.setProcessor(new Detector.Processor<Barcode>(){
 
-                public void a() {
+                public void release() {
                     Log.d("NowStatus", "BarcodeDetector SetProcessor Released");
                 }
 
-                public void a(b_2.a_2<a.c.a.a.n.d.a_2> detections) {
-                    SparseArray<a.c.a.a.n.d.a_2> barcodes = detections.a;
+                public void receiveDetections(Detector.Detections<Barcode> detections) {
+                    SparseArray<Barcode> barcodes = detections.detectedItems;
                     if (barcodes.size() != 0) {
-                        String code = barcodes.valueAt(0).d;
+                        String code = barcodes.valueAt(0).displayValue;
                         Log.d("Detection", code);
                         Intent intent = new Intent(QRActivity.this, MainActivity.class);
                         intent.putExtra("qrcode", code);
@@ -117,18 +118,18 @@ implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Only start the camera once the camera permission is granted.
         if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
-            a_2 source = this.cameraSource;
+            CameraSource source = this.cameraSource;
             if (source != null) {
                 SurfaceView surfaceView = this.previewSurface;
-                source.a(surfaceView != null ? surfaceView.getHolder() : null);
+                source.start(surfaceView != null ? surfaceView.getHolder() : null);
             }
         }
     }
 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        a_2 source = this.cameraSource;
+        CameraSource source = this.cameraSource;
         if (source != null) {
-            source.a();
+            source.stop();
         }
     }
 

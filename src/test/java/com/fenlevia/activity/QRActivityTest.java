@@ -58,24 +58,24 @@ public class QRActivityTest {
     @Test
     public void cameraReadsTheFirstCodeWhileItRuns() throws Exception {
         QRActivity activity = scanner(new Intent());
-        activity.cameraSource.m.a(frame("https://www.webservice.example/q/1"));
+        activity.cameraSource.frameProcessor.setNextFrame(frame("https://www.webservice.example/q/1"));
         assertFalse("no preview yet", activity.isFinishing());
 
         shadowOf(app()).denyPermissions("android.permission.CAMERA");
         surface(activity, true);
-        activity.cameraSource.m.a(frame("https://www.webservice.example/q/1"));
+        activity.cameraSource.frameProcessor.setNextFrame(frame("https://www.webservice.example/q/1"));
         assertFalse("no camera permission", activity.isFinishing());
 
         shadowOf(app()).grantPermissions("android.permission.CAMERA");
         surface(activity, true);
-        activity.cameraSource.m.a(frame(null));
+        activity.cameraSource.frameProcessor.setNextFrame(frame(null));
         assertFalse("a frame with no code", activity.isFinishing());
         surface(activity, false);
-        activity.cameraSource.m.a(frame("https://www.webservice.example/q/1"));
+        activity.cameraSource.frameProcessor.setNextFrame(frame("https://www.webservice.example/q/1"));
         assertFalse("camera stopped", activity.isFinishing());
 
         surface(activity, true);
-        activity.cameraSource.m.a(frame("https://www.webservice.example/q/1"));
+        activity.cameraSource.frameProcessor.setNextFrame(frame("https://www.webservice.example/q/1"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("https://www.webservice.example/q/1", shadowOf(activity).getResultIntent().getStringExtra("qrcode"));
@@ -115,7 +115,7 @@ public class QRActivityTest {
         nextStarted(); // the same start, also kept among the plain ones
         QRActivity activity = Robolectric.buildActivity(QRActivity.class, asked.intent).setup().get();
         surface(activity, true);
-        activity.cameraSource.m.a(frame("okta-mobile://x?type=A&code=B"));
+        activity.cameraSource.frameProcessor.setNextFrame(frame("okta-mobile://x?type=A&code=B"));
         shadowOf(main).receiveResult(asked.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertEquals("https://www.webservice.example/mobile/readQr.do?type=A&code=B", nextStarted().getStringExtra("initUrl"));
 

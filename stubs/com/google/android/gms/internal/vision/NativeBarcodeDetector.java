@@ -1,5 +1,5 @@
 // Stand-in for Play services' barcode engine: reads a QR code in a frame with ZXing.
-package a.c.a.a.i.i;
+package com.google.android.gms.internal.vision;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,13 +10,13 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-public final class v1 {
+public final class NativeBarcodeDetector {
 
-    public v1(Context context, b0 options) {
+    public NativeBarcodeDetector(Context context, BarcodeDetectorOptions options) {
     }
 
     /** The text of the QR code in the frame, or null when it holds none. */
-    public String a(Bitmap frame) {
+    public String decode(Bitmap frame) {
         int width = frame.getWidth();
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
