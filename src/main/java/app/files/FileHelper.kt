@@ -83,8 +83,8 @@ object FileHelper {
     fun getPathFromUri(context: Context, uri: Uri): String? {
         var build_version = Build.VERSION.SDK_INT
         if (build_version >= Build.VERSION_CODES.KITKAT) {
-            var isKitKat = DocumentsContract.isDocumentUri(context, uri)
-            if (isKitKat) {
+            var isDocumentUri = DocumentsContract.isDocumentUri(context, uri)
+            if (isDocumentUri) {
 
                 if ("com.android.externalstorage.documents" == uri.authority) {
                     val docId = DocumentsContract.getDocumentId(uri)

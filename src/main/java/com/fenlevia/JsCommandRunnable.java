@@ -8,9 +8,9 @@ public final class JsCommandRunnable implements Runnable {
     public final int commandId;
     public final Object target;
 
-    public JsCommandRunnable(int n, Object object) {
-        this.commandId = n;
-        this.target = object;
+    public JsCommandRunnable(int commandId, Object target) {
+        this.commandId = commandId;
+        this.target = target;
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class JsCommandRunnable implements Runnable {
             case 1: {
                 Context context = ((MainActivity.PageListener)this.target).mainActivity.getApplicationContext();
                 SharedPreferences sharedPreferences = context.getSharedPreferences("OKTA_MOBILE", 0);
-                String string2 = sharedPreferences.getString("PUSH_TOKEN", "");
+                String pushToken = sharedPreferences.getString("PUSH_TOKEN", "");
                 // Escape the token so it cannot break out of the JavaScript string literal.
-                String escapedToken = string2 == null ? null : string2.replace("\\", "\\\\").replace("'", "\\'");
+                String escapedToken = pushToken == null ? null : pushToken.replace("\\", "\\\\").replace("'", "\\'");
                 ((MainActivity.PageListener)this.target).mainActivity.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.setPushToken('" + escapedToken + "');}catch(e){console.error(e);}");
                 return;
             }

@@ -67,15 +67,15 @@ implements SurfaceHolder.Callback {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = this.getWindowManager();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int n = metrics.widthPixels;
-        int n2 = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
         CameraSource source = new CameraSource(null);
         source.context = this;
         source.facing = 0;
         source.requestedFps = 29.8f;
-        if (n > 0 && n <= 1000000 && n2 > 0 && n2 <= 1000000) {
-            source.requestedPreviewWidth = n;
-            source.requestedPreviewHeight = n2;
+        if (width > 0 && width <= 1000000 && height > 0 && height <= 1000000) {
+            source.requestedPreviewWidth = width;
+            source.requestedPreviewHeight = height;
             source.autoFocusEnabled = true;
             source.frameProcessor = source.new FrameProcessingRunnable(barcodeDetector);
             this.cameraSource = source;
@@ -106,13 +106,13 @@ implements SurfaceHolder.Callback {
         }
         StringBuilder message = new StringBuilder();
         message.append("Invalid preview size: ");
-        message.append(n);
+        message.append(width);
         message.append("x");
-        message.append(n2);
+        message.append(height);
         throw new IllegalArgumentException(message.toString());
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int n, int n2, int n3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {

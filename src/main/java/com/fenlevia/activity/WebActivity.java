@@ -346,8 +346,8 @@ public final class WebActivity extends AppCompatActivity {
                    activity.startActivityForResult(intent, getQrRequestCode());
                } else if(eventType == JsActionHandler.JsAction.PUSH_VIEW) {
                    PushViewHelper resolver = PushViewHelper.helper;
-                   Context activity = getApplicationContext();
-                   String domain = resolver.resolve(activity, eventData);
+                   Context context = getApplicationContext();
+                   String domain = resolver.resolve(context, eventData);
                    Intent intent = new Intent(WebActivity.this, WebActivity.class);
 
                    intent.putExtra("initUrl", domain + eventData);
@@ -377,23 +377,23 @@ public final class WebActivity extends AppCompatActivity {
 
                    context.startActivity(intent);
                }else if(eventType == JsActionHandler.JsAction.LOAD_DATA) {
-                   Context activity = getApplicationContext();
-                   SharedPreferences prefs =  activity.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
+                   Context context = getApplicationContext();
+                   SharedPreferences prefs =  context.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                    String deviceData = prefs.getString(eventData, "");
 
                    WebActivity.this.runOnUiThread(new Runnable() {
                        @Override
                        public final void run() {
-                           Context activity = getApplicationContext();
-                           SharedPreferences prefs =  activity.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
+                           Context context = getApplicationContext();
+                           SharedPreferences prefs =  context.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                            prefs.getString(eventData, "");
 
                           getWebViewFragment().loadUrl("javascript:window.oktaMobile.setDeviceData(" + JSONObject.quote(deviceData) + ");");
                        }
                    });
                }else if(eventType == JsActionHandler.JsAction.REMOVE_DATA) {
-                   Context activity = getApplicationContext();
-                   SharedPreferences prefs =  activity.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
+                   Context context = getApplicationContext();
+                   SharedPreferences prefs =  context.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = prefs.edit();
 
                    editor.remove(eventData);
