@@ -33,7 +33,7 @@ public final class JsCommandRunnable implements Runnable {
             }
             case 1: {
                 Context context = ((MainActivity.PageListener)this.target).mainActivity.getApplicationContext();
-                SharedPreferences sharedPreferences = context.getSharedPreferences("OKTA_MOBILE", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                 String pushToken = sharedPreferences.getString("PUSH_TOKEN", "");
                 // Escape the token so it cannot break out of the JavaScript string literal.
                 String escapedToken = pushToken == null ? null : pushToken.replace("\\", "\\\\").replace("'", "\\'");

@@ -6,6 +6,7 @@ import app.files.FileHelper;
 import app.common.files.PushViewHelper;
 import app.webview.WebViewFragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,7 @@ public final class MainActivity extends AppCompatActivity {
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String newToken = instanceIdResult.getToken();
                 Log.i(MainActivity.this.getLogTag(), "newToken : " + newToken);
-                SharedPreferences.Editor preferenceEditor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+                SharedPreferences.Editor preferenceEditor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
                 preferenceEditor.putString("PUSH_TOKEN", newToken);
                 preferenceEditor.commit();
             }
@@ -103,7 +104,7 @@ public final class MainActivity extends AppCompatActivity {
             Log.e(this.logTag, e.getLocalizedMessage());
         }
 
-        SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+        SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
         String serviceDomain = "https://www.webservice.example";
         preferenceEditor.putString("SERVICE_DOMAIN", serviceDomain);
         this.serviceUrl = serviceDomain;
@@ -137,7 +138,7 @@ public final class MainActivity extends AppCompatActivity {
         String pushType = intent != null ? intent.getStringExtra("PUSH_TYPE") : null;
         String pushTypeData = intent != null ? intent.getStringExtra("PUSH_TYPE_DATA") : null;
         if (pushType != null && pushType.length() != 0) {
-            SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+            SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
             preferenceEditor.putString("PUSH_TYPE", pushType);
             preferenceEditor.putString("PUSH_TYPE_DATA", pushTypeData);
             preferenceEditor.commit();
@@ -148,9 +149,9 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(this.logTag, new StringBuilder().append("onActivityResult resultCode: ").append(resultCode).append(" / tResult: ").append(-1).append(" requestCode: ").append(requestCode).append(" / tCode: ").append(this.imageRequestCode).append(" / data : ").append(data != null ? data.toString() : null).toString());
-        String serviceDomain = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).getString("SERVICE_DOMAIN", "");
-        if (resultCode == -1 && requestCode == this.qrRequestCode) {
+        Log.i(this.logTag, new StringBuilder().append("onActivityResult resultCode: ").append(resultCode).append(" / tResult: ").append(Activity.RESULT_OK).append(" requestCode: ").append(requestCode).append(" / tCode: ").append(this.imageRequestCode).append(" / data : ").append(data != null ? data.toString() : null).toString());
+        String serviceDomain = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).getString("SERVICE_DOMAIN", "");
+        if (resultCode == Activity.RESULT_OK && requestCode == this.qrRequestCode) {
             String qrCode = data != null ? data.getStringExtra("qrcode") : null;
             String openMyQr = data != null ? data.getStringExtra("openMyQR") : null;
             Intent webIntent;
@@ -168,14 +169,14 @@ public final class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                SharedPreferences preferences = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                SharedPreferences preferences = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                 qrCode = preferences.getString("SERVICE_DOMAIN", "") + "/mobile/namecard/myQr.do";
                 webIntent = new Intent(this, WebActivity.class);
             }
 
             webIntent.putExtra("initUrl", qrCode);
             this.startActivity(webIntent);
-        } else if (resultCode == -1 && requestCode == this.imageRequestCode) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == this.imageRequestCode) {
             Log.d(this.logTag, "onActivityResult IMG: " + (data != null ? data.getDataString() : null) + " / " + (data != null ? data.getData() : null) + " / " + (data != null ? data.getClipData() : null));
             Uri mCapturedImageURI;
             if ((data != null ? data.getDataString() : null) == null) {
@@ -195,12 +196,12 @@ public final class MainActivity extends AppCompatActivity {
                 // Rotation angle from the EXIF orientation tag
                 int targetAngle;
                 try {
-                    int orientation = new ExifInterface(f.getAbsolutePath()).getAttributeInt("Orientation", 0);
-                    if (orientation == 3) {
+                    int orientation = new ExifInterface(f.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         targetAngle = 180;
-                    } else if (orientation == 6) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         targetAngle = 90;
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         targetAngle = 270;
                     } else {
                         targetAngle = 0;
@@ -256,9 +257,9 @@ public final class MainActivity extends AppCompatActivity {
 
     // Opens a push target stored by onCreate/onNewIntent, then clears it
     public final void handlePendingPush() {
-        SharedPreferences preferences = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+        SharedPreferences preferences = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
         String pushType = preferences.getString("PUSH_TYPE", "");
-        String typeData = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).getString("PUSH_TYPE_DATA", "");
+        String typeData = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).getString("PUSH_TYPE_DATA", "");
         if (pushType == null || "".equals(pushType)) {
             return;
         }
@@ -271,7 +272,7 @@ public final class MainActivity extends AppCompatActivity {
             Log.e(this.logTag, "Push type: " + pushType + ", typeData: " + typeData);
         }
 
-        SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+        SharedPreferences.Editor preferenceEditor = this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
         preferenceEditor.remove("PUSH_TYPE");
         preferenceEditor.remove("PUSH_TYPE_DATA");
         preferenceEditor.commit();
@@ -306,7 +307,7 @@ public final class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                             String pushToken = preferences.getString("PUSH_TOKEN", "");
                             MainActivity.this.getWebViewFragment().loadUrl("javascript:window.oktaMobile.setPushToken('" + pushToken + "');");
                         }
@@ -337,7 +338,7 @@ public final class MainActivity extends AppCompatActivity {
                     });
                 } else if (eventType == JsActionHandler.JsAction.CLEAR_COOKIE) {
                     Context applicationContext = MainActivity.this.getApplicationContext();
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         Log.d("DeviceUtil", "Using clearCookies code for API >=22");
                         CookieManager.getInstance().removeAllCookies(null);
                         CookieManager.getInstance().flush();
@@ -354,8 +355,8 @@ public final class MainActivity extends AppCompatActivity {
                     cookieSyncManager.sync();
                 } else if (eventType == JsActionHandler.JsAction.GO_HOME) {
                     Intent intent = new Intent(MainActivity.this.getApplicationContext(), MainActivity.class);
-                    intent.addFlags(32768);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(intent);
                 }
             }
@@ -395,12 +396,12 @@ public final class MainActivity extends AppCompatActivity {
                 } else if (eventType == JsActionHandler.JsAction.OPEN_URL) {
                     Intent mIntent = MainActivity.this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(eventData);
                     if (mIntent != null) {
-                        mIntent.addFlags(268435456);
+                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
                         mIntent = new Intent("android.intent.action.VIEW");
 
                         try {
-                            mIntent.addFlags(268435456);
+                            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mIntent.setData(Uri.parse(eventData));
                             MainActivity.this.getApplicationContext().startActivity(mIntent);
                             return;
@@ -411,18 +412,18 @@ public final class MainActivity extends AppCompatActivity {
 
                     MainActivity.this.getApplicationContext().startActivity(mIntent);
                 } else if (eventType == JsActionHandler.JsAction.LOAD_DATA) {
-                    SharedPreferences prefs = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                    SharedPreferences prefs = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                     final String jsonData = prefs.getString(eventData, "");
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0);
+                            SharedPreferences preferences = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE);
                             preferences.getString(eventData, "");
                             MainActivity.this.getWebViewFragment().loadUrl("javascript:try{window.oktaMobile.setDeviceData('" + escapeForJs(jsonData) + "', '" + escapeForJs(eventData) + "');}catch(e){console.error(e);}");
                         }
                     });
                 } else if (eventType == JsActionHandler.JsAction.REMOVE_DATA) {
-                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
                     editor.remove(eventData);
                     editor.commit();
                 }
@@ -431,7 +432,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void handleWithKeyValue(JsActionHandler.JsAction eventType, String eventKey, String eventValue) {
                 if (eventType == JsActionHandler.JsAction.SAVE_DATA) {
-                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getApplicationContext().getSharedPreferences("OKTA_MOBILE", Context.MODE_PRIVATE).edit();
                     editor.putString(eventKey, eventValue);
                     editor.commit();
                 }

@@ -2,6 +2,8 @@ package com.fenlevia.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.PermissionChecker;
 import android.util.DisplayMetrics;
@@ -42,7 +44,7 @@ implements SurfaceHolder.Callback {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.qrType = this.getIntent().getStringExtra("qtype");
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(R.layout.activity_qr);
         Button button = (Button)this.findViewById(R.id.btnMyQr);
         button.setCompoundDrawablePadding(0);
@@ -51,7 +53,7 @@ implements SurfaceHolder.Callback {
             public final void onClick(View view) {
                 Intent intent = new Intent(QRActivity.this, MainActivity.class);
                 intent.putExtra("openMyQR", "1");
-                QRActivity.this.setResult(-1, intent);
+                QRActivity.this.setResult(Activity.RESULT_OK, intent);
                 QRActivity.this.finish();
             }
         });
@@ -97,7 +99,7 @@ implements SurfaceHolder.Callback {
                         Intent intent = new Intent(QRActivity.this, MainActivity.class);
                         intent.putExtra("qrcode", code);
                         intent.putExtra("qtype", QRActivity.this.getQrType());
-                        QRActivity.this.setResult(-1, intent);
+                        QRActivity.this.setResult(Activity.RESULT_OK, intent);
                         QRActivity.this.finish();
                     }
                 }
@@ -117,7 +119,7 @@ implements SurfaceHolder.Callback {
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Only start the camera once the camera permission is granted.
-        if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             CameraSource source = this.cameraSource;
             if (source != null) {
                 SurfaceView surfaceView = this.previewSurface;

@@ -289,7 +289,7 @@ public final class WebActivity extends AppCompatActivity {
                }else if(eventType == JsActionHandler.JsAction.CLEAR_COOKIE) {
                    Context context = getApplicationContext();
 
-                   if (Build.VERSION.SDK_INT >= 22) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                        Log.d("DeviceUtil", "Using clearCookies code for API >=22");
                        CookieManager.getInstance().removeAllCookies(null);
                        CookieManager.getInstance().flush();
