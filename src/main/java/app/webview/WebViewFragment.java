@@ -45,13 +45,12 @@ public final class WebViewFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(contentsView, "inflater.inflate(R.layou\u2026w_main, container, false)");
         this.contentsView = contentsView;
 
-        View it = this.contentsView;
-        if(it == null) {
+        if(this.contentsView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("contentsView");
             throw null;
         }
 
-        this.webView = it.findViewById(R.id.webview);
+        this.webView = this.contentsView.findViewById(R.id.webview);
 
         if(webView != null)  {
 
@@ -77,16 +76,14 @@ public final class WebViewFragment extends Fragment {
                 this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
-            WebView clientView = webView;
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 Intrinsics.throwNpe();
                 throw null;
             }
             Intrinsics.checkNotNullExpressionValue(activity, "activity!!");
-            clientView.setWebViewClient(new CommonWebViewClient(activity));
+            webView.setWebViewClient(new CommonWebViewClient(activity));
 
-            WebView chromeView = webView;
             FragmentActivity chromeActivity = getActivity();
             if (chromeActivity == null) {
                 Intrinsics.throwNpe();
@@ -112,7 +109,7 @@ public final class WebViewFragment extends Fragment {
                     }
                 }
             };
-            chromeView.setWebChromeClient(chromeClient);
+            webView.setWebChromeClient(chromeClient);
             webView.addJavascriptInterface(new Object() {
                 @android.webkit.JavascriptInterface
                 public final void clearCookie() {

@@ -246,12 +246,11 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void setupWebViewFragment() {
         this.webViewFragment = new WebViewFragment();
-        WebViewFragment fragmentWebView = this.webViewFragment;
-        fragmentWebView.initialUrl = this.serviceUrl;
+        this.webViewFragment.initialUrl = this.serviceUrl;
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.mainLayout, fragmentWebView);
+        transaction.replace(R.id.mainLayout, this.webViewFragment);
         transaction.commit();
-        fragmentWebView.jsHandler = this.createEventListener();
+        this.webViewFragment.jsHandler = this.createEventListener();
         this.handlePendingPush();
     }
 
@@ -382,8 +381,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void handleWithValue(JsActionHandler.JsAction eventType, final String eventData) {
                 if (eventType == JsActionHandler.JsAction.OPEN_QR) {
-                    MainActivity activity = MainActivity.this;
-                    Dexter.withActivity(activity).withPermissions("android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new AppPermissionListener()).check();
+                    Dexter.withActivity(MainActivity.this).withPermissions("android.permission.CALL_PHONE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new AppPermissionListener()).check();
                     Log.i(MainActivity.this.getLogTag(), "Check permission!");
                     Intent intent = new Intent(MainActivity.this, QRActivity.class);
                     intent.putExtra("qtype", eventData);

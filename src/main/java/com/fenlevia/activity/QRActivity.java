@@ -46,7 +46,7 @@ implements SurfaceHolder.Callback {
         this.qrType = this.getIntent().getStringExtra("qtype");
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(R.layout.activity_qr);
-        Button button = (Button)this.findViewById(R.id.btnMyQr);
+        Button button = this.findViewById(R.id.btnMyQr);
         button.setCompoundDrawablePadding(0);
         button.setOnClickListener(new View.OnClickListener(){
 
@@ -57,7 +57,7 @@ implements SurfaceHolder.Callback {
                 QRActivity.this.finish();
             }
         });
-        this.previewSurface = (SurfaceView)this.findViewById(R.id.cameraSurface);
+        this.previewSurface = this.findViewById(R.id.cameraSurface);
         SurfaceView surfaceView = this.previewSurface;
         if (surfaceView != null) {
             surfaceView.setZOrderOnTop(false);

@@ -170,9 +170,7 @@ public final class WebActivity extends AppCompatActivity {
                 mCapturedImageURI = Uri.parse(data.getDataString());
             }
 
-            FileHelper fileHelper = FileHelper.INSTANCE;
-            Context context = getApplicationContext();
-            String path = fileHelper.getPathFromUri(context, mCapturedImageURI);
+            String path = FileHelper.INSTANCE.getPathFromUri(getApplicationContext(), mCapturedImageURI);
 
             try {
                 File imageFile = new File(path);
@@ -203,10 +201,8 @@ public final class WebActivity extends AppCompatActivity {
                 if(bitmap.getWidth() > bitmap.getHeight() || degree != 0) {
                     Log.i(TAG, "Need rotate");
 
-                    FileHelper instance = FileHelper.INSTANCE;
-
                     if(path != null) {
-                        String rotatePath = instance.compressImage(path, bitmap.getWidth(), bitmap.getHeight(), degree);
+                        String rotatePath = FileHelper.INSTANCE.compressImage(path, bitmap.getWidth(), bitmap.getHeight(), degree);
                         mCapturedImageURI = Uri.fromFile(new File(rotatePath));
                     } else throw null;
                 }
@@ -261,29 +257,14 @@ public final class WebActivity extends AppCompatActivity {
        return new JsActionHandler() {
            @Override
            public void handle(JsActionHandler.JsAction eventType) {
-               Activity activity;
-               Runnable r;
-
                if(eventType == JsActionHandler.JsAction.IS_DEVICE){
-                   activity = WebActivity.this;
-                   r = new EventRunnable(0, WebActivity.this);
-
-                   activity.runOnUiThread(r);
+                   runOnUiThread(new EventRunnable(0, WebActivity.this));
                } else if(eventType == JsActionHandler.JsAction.GET_PUSH_TOKEN){
-                   activity = WebActivity.this;
-                   r = new EventRunnable(1, WebActivity.this);
-
-                   activity.runOnUiThread(r);
+                   runOnUiThread(new EventRunnable(1, WebActivity.this));
                }else if(eventType == JsActionHandler.JsAction.GET_VERSION){
-                   activity = WebActivity.this;
-                   r = new EventRunnable(2, WebActivity.this);
-
-                   activity.runOnUiThread(r);
+                   runOnUiThread(new EventRunnable(2, WebActivity.this));
                }else if(eventType == JsActionHandler.JsAction.IS_EBIZ){
-                   activity = WebActivity.this;
-                   r = new EventRunnable(3, WebActivity.this);
-
-                   activity.runOnUiThread(r);
+                   runOnUiThread(new EventRunnable(3, WebActivity.this));
                }else if(eventType == JsActionHandler.JsAction.POP_VIEW) {
                    finish();
                }else if(eventType == JsActionHandler.JsAction.CLEAR_COOKIE) {
@@ -345,9 +326,7 @@ public final class WebActivity extends AppCompatActivity {
                    intent.putExtra("qtype", eventData);
                    activity.startActivityForResult(intent, getQrRequestCode());
                } else if(eventType == JsActionHandler.JsAction.PUSH_VIEW) {
-                   PushViewHelper resolver = PushViewHelper.helper;
-                   Context context = getApplicationContext();
-                   String domain = resolver.resolve(context, eventData);
+                   String domain = PushViewHelper.helper.resolve(getApplicationContext(), eventData);
                    Intent intent = new Intent(WebActivity.this, WebActivity.class);
 
                    intent.putExtra("initUrl", domain + eventData);
@@ -424,10 +403,9 @@ public final class WebActivity extends AppCompatActivity {
 
                contentSelectionIntent.setType("image/*");
 
-               Intent intentArray = takePictureIntent;
                Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "이미지 선택");
 
-               chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intentArray});
+               chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
 
                WebActivity.this.startActivityForResult(chooserIntent, WebActivity.this.getImageRequestCode());
            }
