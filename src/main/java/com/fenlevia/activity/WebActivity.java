@@ -142,7 +142,7 @@ public final class WebActivity extends AppCompatActivity {
                 }
 
                 // only the service's own pages get the app's bridge; other addresses open in the browser
-                Intent intent = StringsKt.startsWith(targetUrl, serviceDomain + "/", false) ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                Intent intent = targetUrl.startsWith(serviceDomain + "/") ? new Intent(this, WebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 intent.putExtra("initUrl", targetUrl);
                 startActivity(intent);
             } else if("1".equals(openMyQR)) {
